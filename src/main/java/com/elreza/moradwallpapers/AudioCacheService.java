@@ -46,8 +46,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private String savingFileName;
     /**
-     * Only cleared in this class. When non-empty after a save finishes, startLoad is called with
-     * it.
+     * Set by startLoad while the same file is being saved. When non-empty after a save finishes,
+     * startLoad is called with it.
      */
     private String queuedFileName = "";
     /**
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
      * Counts outstanding downloader results that hold the service in the foreground. It is raised
-     * once per download() call that is not already pending. It is lowered on a matching
+     * once per downloader that download() starts. It is lowered on a matching
      * DOWNLOADED, CANCELLED or ERROR, or on updater completion. It is clamped at zero, and
      * reaching zero saves and leaves the foreground.
      */
@@ -429,6 +429,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
             startLoad(fileName);
 
         } else if (action.equals("com.elreza.moradwallpapers.AudioCache.action.SET_ITEM")) {
+            // Action when setting an item: only the extras that the intent carries are set
+
+            String fromUri = intent.getStringExtra("com.elreza.moradwallpapers.extra.FROM_URI");
+            if (fromUri != null && fromUri.length() > 0) {
+                String status = intent.getStringExtra("com.elreza.moradwallpapers.extra.STATUS");
+                if (status != null) {
+                    setStatus(fromUri, CacheItem.CacheStatus.valueOf(status));
+                }
+                if (intent.hasExtra("com.elreza.moradwallpapers.extra.PROGRESS")) {
+                    setProgress(fromUri, intent.getIntExtra("com.elreza.moradwallpapers.extra.PROGRESS", 0));
+                }
+                if (intent.hasExtra("com.elreza.moradwallpapers.extra.PINNED")) {
+                    setPinned(fromUri, intent.getBooleanExtra("com.elreza.moradwallpapers.extra.PINNED", false));
+                }
+            }
 
         } else if (action.equals("com.elreza.moradwallpapers.AudioCache.action.DOWNLOAD")) {
             // Action when downloading an item
@@ -490,7 +505,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         boolean queued = false;
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // The cache is reused only if its recorded file still exists. A missing file falls
@@ -530,13 +544,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (autoplayIntent != null) {
                     downloader.putExtra("com.elreza.moradwallpapers.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // The downloader is always told not to overwrite, whatever the overwrite argument
-                // was.
-                downloader.putExtra("com.elreza.moradwallpapers.extra.OVERWRITE", false);
+                downloader.putExtra("com.elreza.moradwallpapers.extra.OVERWRITE", overwrite);
                 ArrayList<String> invalidMimeTypes = new ArrayList<String>();
                 invalidMimeTypes.add("text/html");
                 downloader.putStringArrayListExtra("com.elreza.moradwallpapers.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
                 startService(downloader);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 // A set, so the DOWNLOADING broadcast adding the same URI again changes nothing.
                 addPendingDownload(fromUri);
             }
@@ -657,11 +670,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Skipped when the name is empty or the same file is already loading. loadingFileName is
-     * cleared again by LOADED, CANCELLED, FILE_NOT_FOUND or ERROR for that name.
+     * Skipped when the name is empty or the same file is already loading, and queued while the
+     * same file is being saved. loadingFileName is cleared again by LOADED, CANCELLED,
+     * FILE_NOT_FOUND or ERROR for that name.
      */
     final void startLoad(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+            if (fileName.equals(savingFileName)) {
+                // The same file is being saved: the saver receiver starts this load when it ends.
+                queuedFileName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.elreza.moradwallpapers.extra.FILENAME", fileName);
             loadingFileName = fileName;
@@ -703,6 +722,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
+    }
+
+    // A bound client hears every status change of the current cache through it
+    public final void setCacheListener(AudioCacheController.AudioCacheListener listener) {
+        cacheListener = listener;
     }
 
     /**
@@ -862,13 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String message = intent.getStringExtra("com.elreza.moradwallpapers.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        // In this broadcast the message travels in the FILE extra, not in
-                        // ERROR_MESSAGE as broadcastErrorMessage sends it.
-                        errorIntent.putExtra("com.elreza.moradwallpapers.extra.FILE", message);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, message);
                     } else {
                         broadcastError();
                     }
