@@ -53,9 +53,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Both timestamps are in milliseconds. The cache counts as changed when lastChangeTime >
      * lastSaveTime. For example, a change at 1000 and a save at 900 means a save is needed.
+     * lastSaveTime is when the last completed save started, so a change made while it ran
+     * still counts as unsaved.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     // Downloader broadcast receiver
@@ -191,6 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             putCache(fileName, cache);
             intent.putExtra("com.elreza.moradwallpapers.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -925,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Saving cache is done and triggers any queued load
                 String fileName = intent.getStringExtra("com.elreza.moradwallpapers.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);

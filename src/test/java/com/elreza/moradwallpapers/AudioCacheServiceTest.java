@@ -375,7 +375,13 @@ public class AudioCacheServiceTest {
     public void destroySavesUnsavedChanges() throws Exception {
         service.switchCache("main", false);
         AudioCacheStart.settle();
+        // The saver writes the file, then the item changes before its SAVED arrives
+        controller.withIntent(action("SAVE_CACHE")).startCommand(0, 1);
+        Robolectric.buildService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(application).getNextStartedService());
+        Thread.sleep(2);
         service.setStatus("x", CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheStart.settle();
         controller.destroy();
         AudioCacheStart.settle();
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, readCacheFile(application.getFileStreamPath("main")).getItem("x").getStatus());
