@@ -7,7 +7,7 @@ public interface AudioCacheController {
 
     // Hears every status change of the current cache
     interface AudioCacheListener {
-        void onStatusChanged(String fileName, CacheItem.CacheStatus status);
+        void onStatusChanged(String fromUri, CacheItem.CacheStatus status);
     }
 
     boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);

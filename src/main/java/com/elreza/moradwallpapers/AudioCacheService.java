@@ -86,11 +86,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheController.AudioCacheListener cacheListener;
 
     // Deletion listener broadcasts the result of file deletions
-    private AudioCacheMap.FileDeleteListener deleteListener = (fileName, path, deleted) -> {
+    private AudioCacheMap.FileDeleteListener deleteListener = (fromUri, path, deleted) -> {
         if (deleted) {
-            broadcastDeleted(fileName, path);
+            broadcastDeleted(fromUri, path);
         } else {
-            broadcastErrorMessage(fileName,
+            broadcastErrorMessage(fromUri,
                     getString(R.string.unable_to_delete_file, path));
         }
     };
@@ -110,11 +110,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * is then broadcast and forwarded to cacheListener, if set.
      */
     private AudioCacheController.AudioCacheListener statusListener =
-            (fileName, status) -> {
+            (fromUri, status) -> {
                 lastChangeTime = System.currentTimeMillis();
-                broadcastStatusChange(fileName, status);
+                broadcastStatusChange(fromUri, status);
                 if (cacheListener != null) {
-                    cacheListener.onStatusChanged(fileName, status);
+                    cacheListener.onStatusChanged(fromUri, status);
                 }
             };
     // Counts the active downloads and shows the foreground notification
@@ -207,12 +207,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 caches.get(fileName) : null;
     }
 
-    private void broadcastStatusChange(String fileName, CacheItem.CacheStatus status) {
+    private void broadcastStatusChange(String fromUri, CacheItem.CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.STATUS", status.name());
-        intent.putExtra("com.elreza.moradwallpapers.extra.FILE", fileName);
+        intent.putExtra("com.elreza.moradwallpapers.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -327,12 +327,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.ERROR");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.elreza.moradwallpapers.extra.FILE", fileName);
+        intent.putExtra("com.elreza.moradwallpapers.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -581,8 +581,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        new FileDeleteTask(deleted1 -> {
-                            if (deleted1) {
+                        new FileDeleteTask(fileDeleted -> {
+                            if (fileDeleted) {
                                 currentCache.setDownloaded(fromUri, false);
                                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromUri, path);

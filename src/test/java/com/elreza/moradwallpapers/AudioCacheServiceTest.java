@@ -242,7 +242,7 @@ public class AudioCacheServiceTest {
     public void boundClientReadsAndSetsItemsAndHearsChanges() throws Exception {
         AudioCacheController client = ((LocalBinder<AudioCacheController>) controller.get().onBind(new Intent())).getService();
         List<String> heard = new ArrayList<>();
-        client.setCacheListener((fileName, status) -> heard.add(fileName + " " + status));
+        client.setCacheListener((fromUri, status) -> heard.add(fromUri + " " + status));
 
         assertFalse(client.hasEntry("x"));
         assertEquals(CacheItem.CacheStatus.READY, client.getItem("x").getStatus());
