@@ -32,7 +32,7 @@ public class AudioCacheLoader extends IntentService {
             result.setAction("com.elreza.moradwallpapers.AudioCacheLoader.broadcast.ERROR");
         }
         // FILENAME and MERGE_AND_DELETE go back as received
-        result.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }

@@ -48,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
                 // Sent as ERROR
             }
         }
-        result.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.elreza.moradwallpapers.extra.FILENAME", fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         stopForeground(true);

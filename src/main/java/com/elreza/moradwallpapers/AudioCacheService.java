@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void broadcastStatusChange(String fromUri, CacheItem.CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.STATUS", status.name());
         intent.putExtra("com.elreza.moradwallpapers.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void broadcastAlreadyInCache(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.FROM_URI", fromUri);
         intent.putExtra("com.elreza.moradwallpapers.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Creating the notification channel (if necessary)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
@@ -282,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.elreza.moradwallpapers.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.elreza.moradwallpapers.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.elreza.moradwallpapers.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter intentFilter = new IntentFilter("com.elreza.moradwallpapers.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.elreza.moradwallpapers.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.elreza.moradwallpapers.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, intentFilter);
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.elreza.moradwallpapers.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.elreza.moradwallpapers.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.elreza.moradwallpapers.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, intentFilter);
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             IntentFilter intentFilter = new IntentFilter("com.elreza.moradwallpapers.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.elreza.moradwallpapers.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.elreza.moradwallpapers.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, intentFilter);
@@ -330,7 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.elreza.moradwallpapers.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -697,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDownloaded(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.FROM_URI", fromUri);
         intent.putExtra("com.elreza.moradwallpapers.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -706,7 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.FROM_URI", fromUri);
         intent.putExtra("com.elreza.moradwallpapers.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elreza.moradwallpapers.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     addPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.elreza.moradwallpapers.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.elreza.moradwallpapers.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(downloadingIntent);
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.elreza.moradwallpapers.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.elreza.moradwallpapers.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
@@ -1013,29 +1013,29 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // A normal load is applied only while its file is still current. Otherwise the
                     // broadcast is ignored.
-                    if (fileName != null && fileName.length() > 0 && fileName.equals(AudioCacheService.this.currentFileName)) {
+                    if (fileName != null && fileName.length() > 0 && fileName.equals(currentFileName)) {
                         // Replacing current cache with the one being loaded
-                        AudioCacheService.this.switchCache(fileName, true);
+                        switchCache(fileName, true);
                         if (fileName.equals(queuedFileName)) {
                             queuedFileName = "";
                         }
                         // Stamped so the merged result is saved by a later saveIfChanged.
-                        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(fileName);
-                        AudioCacheService.this.loadingFileName = "";
+                        lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";
                     }
 
                 }
                 if (merge) {
-                    AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                    lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(fileName);
                 }
 
             } else if ("com.elreza.moradwallpapers.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.elreza.moradwallpapers.extra.FILENAME");
-                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastCancelled(fileName);
-                    AudioCacheService.this.loadingFileName = "";
+                    loadingFileName = "";
                 }
 
             } else if ("com.elreza.moradwallpapers.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
@@ -1045,9 +1045,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (merge) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else {
-                    if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
-                        AudioCacheService.this.loadingFileName = "";
+                        loadingFileName = "";
                     }
                 }
 
@@ -1055,9 +1055,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fileName = intent.getStringExtra("com.elreza.moradwallpapers.extra.FILENAME");
                 boolean merge = intent.getBooleanExtra("com.elreza.moradwallpapers.extra.MERGE_AND_DELETE", false);
                 if (!merge) {
-                    if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
-                        AudioCacheService.this.loadingFileName = "";
+                        loadingFileName = "";
                     }
                 }
 

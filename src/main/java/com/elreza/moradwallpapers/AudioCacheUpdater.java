@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
             // Sent as ERROR
         }
         // KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT go back as received
-        result.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
         stopForeground(true);

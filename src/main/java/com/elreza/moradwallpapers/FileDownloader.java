@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
 
     // Every broadcast carries the request's own extras back
     private void broadcast(Intent broadcast, Intent request) {
-        broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(request);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }

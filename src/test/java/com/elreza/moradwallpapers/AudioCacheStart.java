@@ -80,7 +80,7 @@ public class AudioCacheStart {
                 "DELETED", "ERROR", "SAVED", "LOADED", "CANCELLED"}) {
             filter.addAction("com.elreza.moradwallpapers.AudioCache.broadcast." + name);
         }
-        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
