@@ -96,10 +96,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     };
 
     // Current cache
-    AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap currentCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
 
     /**
-     * Must stay equal to the 1024 passed to the AudioCacheMap constructors in this class.
+     * The most items a cache map keeps before the least recently used one goes.
      */
     static int getCacheCapacity() {
         return 1024;
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         // Starting the current cache
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
         }
         currentCache.statusListener = statusListener;
         // Creating the downloader receiver
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void switchCache(String fileName, boolean merge) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            currentCache = new AudioCacheMap(getCacheCapacity(), deleteListener);
             currentCache.statusListener = statusListener;
             putCache(fileName, currentCache);
             startLoad(fileName);
